@@ -1,0 +1,20 @@
+package facebook.videodownloader.fb.video.downloader.utils;
+
+/**
+ * Holds two int values. The Integer arguments are unboxed, so null throws.
+ */
+public class Itemonew  {
+
+
+	 
+	public final int text;
+	public final int icon;
+
+
+	public Itemonew(Integer text, Integer icon) {
+		this.text = text;
+		this.icon = icon;
+	}
+
+
+}
