@@ -587,7 +587,7 @@ public class DownloadedVideoView extends AppCompatActivity implements AdapterVie
             SharedPreferences pref = getSharedPreferences("foldername", MODE_PRIVATE);
             String name = pref.getString("path","SVDvideos");
             // The trimmed folder name is used both for creating the directory and as the
-            // public-dir destination, so the two agree.
+            // destination, so the two agree.
             String mainname=name.trim();
             String RootDir= Environment.getExternalStorageDirectory()
                     + File.separator+mainname;
@@ -623,8 +623,8 @@ public class DownloadedVideoView extends AppCompatActivity implements AdapterVie
                                 .setTitle(Titlefilename)
                                 .setDescription("Downloading...")
                                 .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
-                                .setDestinationInExternalPublicDir(mainname,filename));
-                // Polls the download manager and mirrors the progress in the UI
+                                .setDestinationUri(Uri.fromFile(new File(RootFile,filename))));
+                // Polls the download manager twice a second and mirrors the progress in the UI
                 new Thread(
                         new Runnable() {
                             @Override
@@ -634,6 +634,11 @@ public class DownloadedVideoView extends AppCompatActivity implements AdapterVie
                                 boolean downloading = true;
 
                                 while (downloading) {
+                                    try {
+                                        Thread.sleep(500);
+                                    } catch (InterruptedException e) {
+                                        break;
+                                    }
                                     if(DownloadedVideoView.this!=null){
                                     DownloadManager.Query q = new DownloadManager.Query();
                                     q.setFilterById(lastDownload);
@@ -644,9 +649,9 @@ public class DownloadedVideoView extends AppCompatActivity implements AdapterVie
                                     // is hidden and the list reloaded.
                                     if(cursor.getCount()>0) {
                                         cursor.moveToFirst();
-                                        int bytes_downloaded = cursor.getInt(cursor
+                                        long bytes_downloaded = cursor.getLong(cursor
                                                 .getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                                        final int bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                                        final long bytes_total = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
                                         if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
                                             downloading = false;
