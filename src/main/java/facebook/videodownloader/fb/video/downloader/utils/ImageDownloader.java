@@ -110,7 +110,7 @@ public class ImageDownloader extends  AsyncTask<String, Integer, Void> {
 		else if(params[0].contains(".png"))
 		{
 
-			ext=".jpg";
+			ext=".png";
 		}
 		else if(params[0].contains(".gif")){
 
@@ -141,9 +141,10 @@ public class ImageDownloader extends  AsyncTask<String, Integer, Void> {
 
 			//for sd card
 			StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
-			// Both values are widened to long before multiplying, since 4096 × 1,000,000 blocks is
-			// about 4.1e9, past the int limit.
-			available_space = (long) stat.getBlockSize() *(long) stat.getBlockCount();
+			// Free space is the block size times the blocks available to the app. Both values are
+			// widened to long before multiplying, since 4096 × 1,000,000 blocks is about 4.1e9,
+			// past the int limit.
+			available_space = (long) stat.getBlockSize() *(long) stat.getAvailableBlocks();
 
 		} catch (IOException e) {
 			e.printStackTrace();
