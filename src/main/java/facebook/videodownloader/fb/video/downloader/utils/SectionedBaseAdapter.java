@@ -41,17 +41,13 @@ public abstract class SectionedBaseAdapter extends BaseAdapter {
 		return locate(position)[0];
 	}
 
-	/**
-	 * A row's position inside its section, or -1 for the section's header row.
-	 */
-	public int getPositionInSectionForPosition(int position) {
-		return locate(position)[1];
-	}
-
 	public boolean isSectionHeader(int position) {
-		return getPositionInSectionForPosition(position) == -1;
+		return locate(position)[1] == -1;
 	}
 
+	/**
+	 * A row's section and its position inside that section, -1 for the section's header row.
+	 */
 	private int[] locate(int position) {
 		int section = 0;
 		int rows = getCountForSection(section) + 1;
