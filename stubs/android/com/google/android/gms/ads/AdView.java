@@ -5,10 +5,10 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.view.View;
+import android.widget.FrameLayout;
 
-/** An empty banner view. */
-public class AdView extends View {
+/** An empty banner: a container with no ad in it, so it takes no room. */
+public class AdView extends FrameLayout {
 
     public AdView(Context context) {
         super(context);

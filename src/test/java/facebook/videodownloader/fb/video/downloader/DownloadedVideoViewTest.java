@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -117,6 +118,8 @@ public class DownloadedVideoViewTest {
         assertEquals(View.GONE, activity.findViewById(R.id.maic).getVisibility());
 
         PinnedHeaderListView list = activity.findViewById(R.id.songslist);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(list.getChildCount() > 1 && list.getChildAt(1).getGlobalVisibleRect(new Rect()));
         list.setSelection(4);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(150, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 150);

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -101,6 +102,9 @@ public class GetVideoFromLinkTest {
         assertEquals("SD SIZE : 2048 bytes | HD SIZE : 4096 bytes", text(activity, R.id.sizetxt));
         assertNotNull(((ImageView) activity.findViewById(R.id.iv_imagegrid)).getDrawable());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.iv_layer).getVisibility());
+        for (int id : new int[]{R.id.iv_imagegrid, R.id.title, R.id.sizetxt}) {
+            assertTrue(activity.findViewById(id).getGlobalVisibleRect(new Rect()));
+        }
 
         activity.findViewById(R.id.downloadmediahd).performClick();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
@@ -161,6 +165,7 @@ public class GetVideoFromLinkTest {
         assertEquals("Video not found", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.videonot).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.containor).getVisibility());
+        assertTrue(activity.findViewById(R.id.taplogin).getGlobalVisibleRect(new Rect()));
 
         activity.findViewById(R.id.taplogin).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
