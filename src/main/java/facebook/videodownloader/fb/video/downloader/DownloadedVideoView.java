@@ -613,6 +613,7 @@ public class DownloadedVideoView extends AppCompatActivity implements AdapterVie
             String filename=savename.replaceAll("[-+.^:,]","");
             filename+=typetodownload;
             videoname.setText(filename);
+            final File f=new File(RootFile,filename);
             try {
                 DownloadManager.Request request = new DownloadManager.Request(uri);
                 // The download is allowed over Wi-Fi or mobile data but not while roaming.
@@ -629,8 +630,8 @@ public class DownloadedVideoView extends AppCompatActivity implements AdapterVie
                         new Runnable() {
                             @Override
                             public void run() {
-                                // The loop ends when the row reports STATUS_SUCCESSFUL, or when
-                                // the row is gone.
+                                // The loop ends when the row reports STATUS_SUCCESSFUL or
+                                // STATUS_FAILED, when the row is gone, or when the screen finishes.
                                 boolean downloading = true;
 
                                 while (downloading) {
@@ -639,7 +640,7 @@ public class DownloadedVideoView extends AppCompatActivity implements AdapterVie
                                     } catch (InterruptedException e) {
                                         break;
                                     }
-                                    if(DownloadedVideoView.this!=null){
+                                    if(!isFinishing()){
                                     DownloadManager.Query q = new DownloadManager.Query();
                                     q.setFilterById(lastDownload);
 
@@ -653,9 +654,11 @@ public class DownloadedVideoView extends AppCompatActivity implements AdapterVie
                                                 .getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                                         final long bytes_total = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
-                                        if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+                                        int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                                        if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
                                             downloading = false;
                                         }
+                                        final boolean ended = !downloading;
 
                                         // Percent is computed in doubles to avoid integer
                                         // truncation: 5,242,880 of 10,485,760 bytes gives 50.
@@ -673,10 +676,12 @@ public class DownloadedVideoView extends AppCompatActivity implements AdapterVie
 
 
                                                     // 100 is reached only when downloaded bytes equal
-                                                    // the total. The panel then hides and the list
-                                                    // reloads to show the new file.
-                                                    if (totaldownloded==100){
+                                                    // the total. Then, or once the download has ended,
+                                                    // the panel hides, the file is scanned and the list
+                                                    // reloads to show it.
+                                                    if (totaldownloded==100 || ended){
                                                         maic.setVisibility(View.GONE);
+                                                        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(f)));
                                                         getVideoObject();
                                                     }
                                                 }
@@ -684,6 +689,7 @@ public class DownloadedVideoView extends AppCompatActivity implements AdapterVie
                                         });
                                         cursor.close();
                                     }else {
+                                        cursor.close();
                                         if(DownloadedVideoView.class!=null){
                                             runOnUiThread(new Runnable() {
                                                 public void run() {
@@ -711,8 +717,6 @@ public class DownloadedVideoView extends AppCompatActivity implements AdapterVie
                     Toast.makeText(DownloadedVideoView.this,msgnew, Toast.LENGTH_LONG).show();
                 }
             }
-            File f=new File(filename);
-            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(f)));
 
         }else {
             String s3 = getResources().getString(R.string.You_don_have_Sd_Card);

@@ -73,7 +73,7 @@ public class GetVideoFromLink extends AppCompatActivity {
     String title = null, description = null;
     private DownloadManager mgr = null;
     private long lastDownload = -1L;
-    String Base_url = "http://videoapi.example/fbd/ajax/getVideo.php?url=";
+    String Base_url = "https://videoapi.example/fbd/ajax/getVideo.php?url=";
     String M_Base_url = "www.facebook.com/";
     private InterstitialAd mInterstitialAd;
     private String userId;
@@ -192,6 +192,11 @@ public class GetVideoFromLink extends AppCompatActivity {
             }
 
             @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, (String) null, throwable);
+            }
+
+            @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
 
@@ -212,7 +217,7 @@ public class GetVideoFromLink extends AppCompatActivity {
                                 sd_url =  mainresponse.getString("sd_download_url");
                             }
 
-                            sd_url = sd_url.replace("''","");
+                            if (sd_url != null) sd_url = sd_url.replace("''","");
 
                             downloadurl = sd_url;
 
@@ -274,6 +279,8 @@ public class GetVideoFromLink extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    progressloading.setVisibility(View.GONE);
+                    videonot.setVisibility(View.VISIBLE);
                 }
 
             }
@@ -336,6 +343,8 @@ public class GetVideoFromLink extends AppCompatActivity {
         if (imageurl != null && !imageurl.isEmpty() && !imageurl.contains("null") )
         {
             if (getApplicationContext() != null) {
+                // onDestroy pauses the app-wide requests; a screen opened again resumes them.
+                Glide.with(getApplicationContext()).resumeRequests();
                 Glide.with(getApplicationContext())
                         .load(imageurl)
                         .listener(new RequestListener<Drawable>() {
@@ -366,12 +375,12 @@ public class GetVideoFromLink extends AppCompatActivity {
                         if (!sd_url.isEmpty()) {
 
                             String plyurl = sd_url;
-                            boolean b = sd_url.matches("^(https|ftp)://.*$");
+                            boolean b = sd_url.matches("^ftp://.*$");
 
                             if (b) {
-                                // https or ftp: play over plain http
+                                // ftp: play over http
 
-                                String https_url = sd_url.substring(5);
+                                String https_url = sd_url.substring(3);
                                 plyurl = "http" + https_url;
                             }
 
@@ -396,12 +405,12 @@ public class GetVideoFromLink extends AppCompatActivity {
                     if (sd_url != null && !sd_url.isEmpty() && !sd_url.contains("null")) {
                         if (!sd_url.isEmpty()) {
                             String plyurl = sd_url;
-                            boolean b = sd_url.matches("^(https|ftp)://.*$");
+                            boolean b = sd_url.matches("^ftp://.*$");
 
                             if (b) {
-                                // https or ftp: play over plain http
+                                // ftp: play over http
 
-                                String https_url = sd_url.substring(5);
+                                String https_url = sd_url.substring(3);
                                 plyurl = "http" + https_url;
                             }
 

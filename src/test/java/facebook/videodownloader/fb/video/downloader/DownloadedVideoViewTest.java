@@ -157,6 +157,18 @@ public class DownloadedVideoViewTest {
     }
 
     @Test
+    public void failedDownloadHidesTheProgress() throws Exception {
+        DownloadedVideoView activity = launch("http://127.0.0.1/clip.mp4");
+        DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        shadowOf(shadowOf(manager).getRequest(0)).setStatus(DownloadManager.STATUS_FAILED);
+        for (int i = 0; i < 100 && activity.findViewById(R.id.maic).getVisibility() != View.GONE; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(View.GONE, activity.findViewById(R.id.maic).getVisibility());
+    }
+
+    @Test
     public void downloadNeedsAConnectionAndMountedStorage() {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo connected = connectivity.getActiveNetworkInfo();

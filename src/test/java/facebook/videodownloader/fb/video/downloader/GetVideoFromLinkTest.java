@@ -24,8 +24,12 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
@@ -52,11 +56,14 @@ public class GetVideoFromLinkTest {
     public TemporaryFolder media = new TemporaryFolder();
     private VideoApi api;
     private String mediaUrl;
+    private String base;
+    private ActivityController<GetVideoFromLink> controller;
 
     @Before
     public void startApi() throws Exception {
         api = new VideoApi(media.getRoot(), 0);
         mediaUrl = "http://127.0.0.1:" + api.port() + "/media/";
+        base = "http://127.0.0.1:" + api.port() + "/fbd/ajax/getVideo.php?url=";
         Files.write(new File(media.getRoot(), "111.mp4").toPath(), new byte[2048]);
         Files.write(new File(media.getRoot(), "111_hd.mp4").toPath(), new byte[4096]);
         Files.write(new File(media.getRoot(), "111.txt").toPath(), "A title\nA description".getBytes());
@@ -73,8 +80,8 @@ public class GetVideoFromLinkTest {
     private GetVideoFromLink launch(String link) {
         Context app = RuntimeEnvironment.getApplication();
         ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("link", link));
-        ActivityController<GetVideoFromLink> controller = Robolectric.buildActivity(GetVideoFromLink.class);
-        controller.get().Base_url = "http://127.0.0.1:" + api.port() + "/fbd/ajax/getVideo.php?url=";
+        controller = Robolectric.buildActivity(GetVideoFromLink.class);
+        controller.get().Base_url = base;
         return controller.setup().get();
     }
 
@@ -114,6 +121,8 @@ public class GetVideoFromLinkTest {
         assertEquals(DownloadedVideoView.class.getName(), started.getComponent().getClassName());
         assertEquals(mediaUrl + "111_hd.mp4", started.getStringExtra("mediaUrl"));
         assertTrue(activity.isFinishing());
+        controller.destroy();
+        waitUntilGone(launch("https://www.facebook.com/someone/videos/111/").findViewById(R.id.progressimage));
     }
 
     @Test
@@ -124,19 +133,52 @@ public class GetVideoFromLinkTest {
         player.activityInfo = new ActivityInfo();
         player.activityInfo.packageName = "player";
         player.activityInfo.name = "Player";
-        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(mediaUrl + "222.mp4"), "video/*");
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(view, player);
+        for (String url : new String[]{mediaUrl + "222.mp4", "https://127.0.0.1/222.mp4"}) {
+            activity.sd_url = url;
+            Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), "video/*");
+            shadowOf(activity.getPackageManager()).addResolveInfoForIntent(view, player);
 
-        for (int id : new int[]{R.id.iv_imagegrid, R.id.iv_layer}) {
-            activity.findViewById(id).performClick();
-            Intent chooser = shadowOf(activity).getNextStartedActivity();
-            assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-            assertEquals("Choose Player", chooser.getStringExtra(Intent.EXTRA_TITLE));
-            Intent play = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-            assertEquals(Intent.ACTION_VIEW, play.getAction());
-            assertEquals(mediaUrl + "222.mp4", play.getDataString());
-            assertEquals("video/*", play.getType());
+            for (int id : new int[]{R.id.iv_imagegrid, R.id.iv_layer}) {
+                activity.findViewById(id).performClick();
+                Intent chooser = shadowOf(activity).getNextStartedActivity();
+                assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+                assertEquals("Choose Player", chooser.getStringExtra(Intent.EXTRA_TITLE));
+                Intent play = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+                assertEquals(Intent.ACTION_VIEW, play.getAction());
+                assertEquals(url, play.getDataString());
+                assertEquals("video/*", play.getType());
+            }
         }
+    }
+
+    @Test
+    public void answersWithoutUrlsOrWithAnErrorStatusEndTheLookup() throws Exception {
+        String[] answer = new String[1];
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = answer[0].substring(4).getBytes();
+            exchange.sendResponseHeaders(Integer.parseInt(answer[0].substring(0, 3)), body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/?url=";
+        String link = "https://www.facebook.com/someone/videos/111/";
+
+        answer[0] = "200 {\"status\":\"success\",\"hd_download_url\":\"" + mediaUrl + "111_hd.mp4\"}";
+        GetVideoFromLink noSd = launch(link);
+        waitUntilGone(noSd.findViewById(R.id.progress));
+        assertEquals(View.VISIBLE, noSd.findViewById(R.id.containor).getVisibility());
+
+        answer[0] = "200 {\"status\":\"success\"}";
+        GetVideoFromLink noHd = launch(link);
+        waitUntilGone(noHd.findViewById(R.id.progress));
+        assertEquals(View.VISIBLE, noHd.findViewById(R.id.videonot).getVisibility());
+
+        answer[0] = "500 {\"status\":\"error\"}";
+        waitUntilGone(launch(link).findViewById(R.id.progress));
+        assertEquals("Video not found. Please check video URL. Private videos are currently not supported.", ShadowToast.getTextOfLatestToast());
+        server.stop(0);
     }
 
     @Test

@@ -173,8 +173,8 @@ public class ImageDownloader extends  AsyncTask<String, Integer, Void> {
 
 
 				File file = new File(String.valueOf(Environment.getExternalStorageDirectory())+"/"+image_path+File.separator + params[1] + ext);
-				// path is set only when a write is attempted. onPostExecute uses null to skip
-				// scanning and sharing.
+				// path is set when a write is attempted and cleared if it fails. onPostExecute uses
+				// null to skip scanning and sharing.
 				path=	file;
 
 
@@ -190,14 +190,16 @@ public class ImageDownloader extends  AsyncTask<String, Integer, Void> {
 						{
 							total    += length; 
 							// Percent done is computed in long, e.g. 512 KB of 2048 KB gives 25.
-							publishProgress((int) ((total * 100) / file_size));
+							if (file_size > 0) publishProgress((int) ((total * 100) / file_size));
 							sd_out__Stream.write(buffer, 0, length);
 						} 
 					} catch (IOException e) {
 						e.printStackTrace();
+						path = null;
 					}	
 				} catch (IOException e) {
 					e.printStackTrace();
+					path = null;
 				} finally {
 					// Input, output and connection are all released here, whether the copy
 					// finished or threw.
@@ -225,12 +227,14 @@ public class ImageDownloader extends  AsyncTask<String, Integer, Void> {
 				// Toasts can't be shown from the background thread. The handlers were created with
 				// the task, on the thread that made it, and show them there.
 				mHandler2.sendMessage(mHandler2.obtainMessage(1, 2, 0));
+				if (c != null) c.disconnect();
 
 			}
 		}
 		else
 		{
 			mHandler.sendMessage(mHandler.obtainMessage(1, 2, 0));
+			if (c != null) c.disconnect();
 		}
 
 
@@ -307,7 +311,7 @@ public class ImageDownloader extends  AsyncTask<String, Integer, Void> {
 		else{
 
 
-			extensi="image/.gif";
+			extensi="image/*";
 		}
 
 
@@ -345,11 +349,12 @@ public class ImageDownloader extends  AsyncTask<String, Integer, Void> {
 		if (cursor != null && cursor.moveToFirst()) {
 			int id = cursor.getInt(cursor
 					.getColumnIndex(MediaStore.MediaColumns._ID));
+			cursor.close();
 			Uri baseUri;
 
-			// The base URI is chosen from the path, so a ".gif" path maps to images and anything
-			// else to video.
-			if(path.contains(".gif")){
+			// The base URI is chosen from the path, so an ".mp4" path maps to video and anything
+			// else to images.
+			if(!path.contains(".mp4")){
 
 				baseUri = Uri.parse( "content://media/external/images/media");
 			}
@@ -359,6 +364,7 @@ public class ImageDownloader extends  AsyncTask<String, Integer, Void> {
 			}
 			return Uri.withAppendedPath(baseUri, "" + id);
 		} else {
+			if (cursor != null) cursor.close();
 			if (imageFile.exists()) {
 				ContentValues values = new ContentValues();
 				values.put(MediaStore.Images.Media.DATA, filePath);

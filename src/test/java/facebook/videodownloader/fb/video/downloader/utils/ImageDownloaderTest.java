@@ -168,7 +168,7 @@ public class ImageDownloaderTest {
     }
 
     @Test
-    public void noStorageOrNoRoomSavesNothing() throws Exception {
+    public void noStorageNoRoomOrAnUnwritableFileSharesNothing() throws Exception {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 0);
         download("full.mp4", "video/mp4");
         assertEquals("FileNotFoundException ", ShadowToast.getTextOfLatestToast());
@@ -178,6 +178,11 @@ public class ImageDownloaderTest {
         download("clip.mp4", "video/mp4");
         assertEquals("You don't have Sd Card", ShadowToast.getTextOfLatestToast());
         assertFalse(new File(folder, "clip.mp4").exists());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+        new File(folder, "taken.mp4").mkdirs();
+        download("taken.mp4", "video/mp4");
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
