@@ -43,7 +43,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 
 import facebook.videodownloader.fb.video.downloader.utils.ConnectionDetector;
-import facebook.videodownloader.fb.video.downloader.utils.Itemonew;
+import facebook.videodownloader.fb.video.downloader.utils.ActionItem;
 import facebook.videodownloader.fb.video.downloader.utils.PinnedHeaderListView;
 import facebook.videodownloader.fb.video.downloader.utils.SectionedBaseAdapter;
 import facebook.videodownloader.fb.video.downloader.utils.VideoDetail;
@@ -118,7 +118,7 @@ public class DownloadedVideoView extends AppCompatActivity implements AdapterVie
      * The order here is the order of the "which" index in showMyDialogNew: 0 play, 1 share, 2
      * rename, 3 delete, 4 cancel. Reordering this array changes what each row does.
      */
-    final Itemonew[] items={new Itemonew(R.string.Play,R.drawable.ic_play_vec),new Itemonew(R.string.share,R.drawable.ic_share_vec),new Itemonew(R.string.rename,R.drawable.ic_edit_vec),new Itemonew(R.string.delete_tab,R.drawable.ic_delete_vec),new Itemonew(R.string.Cancel,R.drawable.ic_cancel_vec)};
+    final ActionItem[] items={new ActionItem(R.string.Play,R.drawable.ic_play_vec),new ActionItem(R.string.share,R.drawable.ic_share_vec),new ActionItem(R.string.rename,R.drawable.ic_edit_vec),new ActionItem(R.string.delete_tab,R.drawable.ic_delete_vec),new ActionItem(R.string.Cancel,R.drawable.ic_cancel_vec)};
     SharedPreferences shprf;
     /**
      * The section index matches getCountForSection and getItemView: 0 reads videotoday, 1
@@ -303,7 +303,7 @@ public class DownloadedVideoView extends AppCompatActivity implements AdapterVie
 
     private void initlizeClick() {
         try {
-            ladapter = new ArrayAdapter<Itemonew>(DownloadedVideoView.this,R.layout.dlview,R.id.text1, items) {
+            ladapter = new ArrayAdapter<ActionItem>(DownloadedVideoView.this,R.layout.dlview,R.id.text1, items) {
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
                     View v = super.getView(position, convertView, parent);

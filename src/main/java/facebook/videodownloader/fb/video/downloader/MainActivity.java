@@ -15,7 +15,7 @@ import android.webkit.WebViewClient;
 
 import facebook.videodownloader.fb.video.downloader.utils.CustomDialog;
 import facebook.videodownloader.fb.video.downloader.utils.ImageDownloader;
-import facebook.videodownloader.fb.video.downloader.utils.Utilsone;
+import facebook.videodownloader.fb.video.downloader.utils.LanguageUtils;
 
 /**
  * The start: the site in a web view, where the user logs in, with a menu to the other screens.
@@ -28,7 +28,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        Utilsone.langInit(this);
+        LanguageUtils.langInit(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         settings = findViewById(R.id.settings);

@@ -16,7 +16,7 @@ import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.widget.Toast;
 
-import facebook.videodownloader.fb.video.downloader.utils.Utilsone;
+import facebook.videodownloader.fb.video.downloader.utils.LanguageUtils;
 
 import java.io.File;
 
@@ -40,7 +40,7 @@ public class SettingFragment extends PreferenceFragment{
 		// The preferences must be inflated before findPreference can return them.
 		addPreferencesFromResource(R.xml.newpref);
 
-		Utilsone.langInit(getActivity());
+		LanguageUtils.langInit(getActivity());
 		lang = findPreference("language");
 		rate = findPreference("Rate");
 		more = findPreference("more");
@@ -166,7 +166,7 @@ public class SettingFragment extends PreferenceFragment{
 			// Only a different value, ignoring case, reloads the locale and restarts MainActivity.
 			// prefLang is updated first, so the write below always stores the new value.
 			if (!s.equalsIgnoreCase(prefLang)) {
-				Utilsone.reload(getActivity());
+				LanguageUtils.reload(getActivity());
 				prefLang = s;
 				Intent intent=new Intent(getActivity(),MainActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -9,7 +9,7 @@ import java.util.Locale;
 /**
  * Applies the language saved under "language" in the "pref" preferences to an activity.
  */
-public class Utilsone {
+public class LanguageUtils {
 
 	/**
 	 * "Default" keeps the device's language; any other value is a language code.

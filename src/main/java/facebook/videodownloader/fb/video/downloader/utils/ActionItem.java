@@ -3,7 +3,7 @@ package facebook.videodownloader.fb.video.downloader.utils;
 /**
  * Holds two int values. The Integer arguments are unboxed, so null throws.
  */
-public class Itemonew  {
+public class ActionItem  {
 
 
 	 
@@ -11,7 +11,7 @@ public class Itemonew  {
 	public final int icon;
 
 
-	public Itemonew(Integer text, Integer icon) {
+	public ActionItem(Integer text, Integer icon) {
 		this.text = text;
 		this.icon = icon;
 	}
