@@ -133,11 +133,11 @@ public class DownloadedVideoView extends AppCompatActivity implements AdapterVie
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         connectionDetector=new ConnectionDetector(this);
-        initlizeObject();
+        initializeObject();
 
     }
 
-    private void initlizeObject() {
+    private void initializeObject() {
 
 
         // The same "foldername"/"path" preference is read in downloadVideo, so new downloads land
@@ -153,15 +153,15 @@ public class DownloadedVideoView extends AppCompatActivity implements AdapterVie
             Toast.makeText(DownloadedVideoView.this, "No Videos", Toast.LENGTH_SHORT).show();
 
         }
-        // The layout must be set before showBannerAdd, loader and getIntentValue call
+        // The layout must be set before showBannerAd, loader and getIntentValue call
         // findViewById. Otherwise they get null views.
         setContentView(R.layout.downlod_video_list);
         MobileAds.initialize(this,getResources().getString(R.string.ad_id));
 
 
         maic=(RelativeLayout)findViewById(R.id.maic);
-        showBannerAdd();
-        initlizeClick();
+        showBannerAd();
+        initializeClick();
         // The list goes first because loader binds videoicon and videoname. getIntentValue and
         // downloadVideo then write into those views.
         getVideoObject();
@@ -301,7 +301,7 @@ public class DownloadedVideoView extends AppCompatActivity implements AdapterVie
 
     }
 
-    private void initlizeClick() {
+    private void initializeClick() {
         try {
             ladapter = new ArrayAdapter<ActionItem>(DownloadedVideoView.this,R.layout.dlview,R.id.text1, items) {
                 @Override
@@ -794,11 +794,11 @@ public class DownloadedVideoView extends AppCompatActivity implements AdapterVie
             loader();
             songs_list.setOnItemClickListener(this);
         } else {
-            ifPermissionRevokeone();
+            ifPermissionRevoked();
         }
     }
 
-    private void ifPermissionRevokeone() {
+    private void ifPermissionRevoked() {
         AlertDialog.Builder builder = new AlertDialog.Builder(DownloadedVideoView.this);
         builder.setMessage(getResources().getString(R.string.permissiton_title));
         builder.setNegativeButton(getResources().getString(R.string.Cancel), new DialogInterface.OnClickListener() {
@@ -980,7 +980,7 @@ public class DownloadedVideoView extends AppCompatActivity implements AdapterVie
     /**
      * Clears the container before adding, so the banner is not added twice to the same layout.
      */
-    private void showBannerAdd(){
+    private void showBannerAd(){
         adlay = (RelativeLayout) findViewById(R.id.adView);
 
         AdView adView = new AdView(this);

@@ -90,14 +90,14 @@ public class GetVideoFromLink extends AppCompatActivity {
         tagtologin = findViewById(R.id.loginweb);
         videoList = new ArrayList<>();
         mgr = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
-        getViewOnject();
+        getViewObject();
         getVideoUrl();
-        LoadInstitial();
-        showBannerAdd();
+        loadInterstitial();
+        showBannerAd();
     }
 
 
-    private void showBannerAdd() {
+    private void showBannerAd() {
         adlay = findViewById(R.id.adlay);
         AdView adView = new AdView(this);
         adView.setAdSize(AdSize.SMART_BANNER);
@@ -108,7 +108,7 @@ public class GetVideoFromLink extends AppCompatActivity {
         adlay.addView(adView);
     }
 
-    private void getViewOnject() {
+    private void getViewObject() {
         progressimage = findViewById(R.id.progressimage);
         downloadmediahd = findViewById(R.id.downloadmediahd);
         imageView = findViewById(R.id.iv_imagegrid);
@@ -166,7 +166,7 @@ public class GetVideoFromLink extends AppCompatActivity {
                     urlfb = Base_url + urlfb;
                     System.out.println("final url parsing : " + urlfb);
                     if (connectionDetector.isConnectingToInternet())
-                        getVideoDeatilsWithOkhttp3(urlfb);
+                        getVideoDetails(urlfb);
                     else
                         Toast.makeText(this, "Please check internet connection.", Toast.LENGTH_LONG).show();
                 }
@@ -174,7 +174,7 @@ public class GetVideoFromLink extends AppCompatActivity {
         }
     }
 
-    private void getVideoDeatilsWithOkhttp3(final String url) {
+    private void getVideoDetails(final String url) {
         videonot.setVisibility(View.GONE);
 
         client = new AsyncHttpClient(false, 80, 443);
@@ -479,7 +479,7 @@ public class GetVideoFromLink extends AppCompatActivity {
             Glide.with(getApplicationContext()).pauseRequests();
     }
 
-    private void ifPermissionRevokeone() {
+    private void ifPermissionRevoked() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(getResources().getString(R.string.permissiton_title));
         builder.setNegativeButton(getResources().getString(R.string.Cancel), new DialogInterface.OnClickListener() {
@@ -507,7 +507,7 @@ public class GetVideoFromLink extends AppCompatActivity {
         if (mInterstitialAd.isLoaded()) {
             mInterstitialAd.show();
         } else {
-            ShowFIreView(downloadurl);
+            showDownloads(downloadurl);
         }
     }
 
@@ -522,7 +522,7 @@ public class GetVideoFromLink extends AppCompatActivity {
                             showInterstitialDownload();
                         }
                     } else {
-                        ifPermissionRevokeone();
+                        ifPermissionRevoked();
                     }
                 }
 
@@ -543,7 +543,7 @@ public class GetVideoFromLink extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    private void ShowFIreView(String downloadUrl) {
+    private void showDownloads(String downloadUrl) {
         Intent intent = new Intent(this, DownloadedVideoView.class);
 
         intent.putExtra("mediaUrl", downloadUrl);
@@ -551,7 +551,7 @@ public class GetVideoFromLink extends AppCompatActivity {
         finish();
     }
 
-    private void LoadInstitial() {
+    private void loadInterstitial() {
         mInterstitialAd = new InterstitialAd(this);
         mInterstitialAd.setAdUnitId(getResources().getString(R.string.ad_id_intestial));
         mInterstitialAd.loadAd(new AdRequest.Builder().build());
@@ -576,7 +576,7 @@ public class GetVideoFromLink extends AppCompatActivity {
             @Override
             public void onAdClosed() {
                 mInterstitialAd.loadAd(new AdRequest.Builder().build());
-                ShowFIreView(downloadurl);
+                showDownloads(downloadurl);
             }
         });
     }
