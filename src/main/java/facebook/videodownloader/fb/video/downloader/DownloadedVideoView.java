@@ -70,15 +70,12 @@ import org.apache.commons.io.comparator.LastModifiedFileComparator;
 public class DownloadedVideoView extends AppCompatActivity implements AdapterView.OnItemClickListener, View.OnClickListener {
     VideoViewAdapter adapterpinned;
     public static ArrayList<File> send_filter;
-    File dir;
-    List<String> song;
-    List<String> audio_path;
-    PinnedHeaderListView songs_list;
+    List<String> file_path;
+    PinnedHeaderListView videos_list;
     File[] filter;
     File folder;
-    List<String> songsize;
+    List<String> filesize;
     String location1;
-    private ArrayList<VideoDetail> audioList;
     private ArrayList<VideoDetail> videoolder;
     private ArrayList<VideoDetail> videotoday;
     private ArrayList<VideoDetail> videoyesturday;
@@ -88,7 +85,7 @@ public class DownloadedVideoView extends AppCompatActivity implements AdapterVie
      * calls.
      */
     public class ViewHolder{
-        TextView mName,SIZE,dur;
+        TextView mName,size,dur;
         ImageView imv,playgif;
         RelativeLayout minv;
 
@@ -96,8 +93,8 @@ public class DownloadedVideoView extends AppCompatActivity implements AdapterVie
     Dialog dialog1;
     EditText et_name2;
     Button okrename,cancelrename;
-    String song_file_name,song_file_name1;
-    String song_file_ext;
+    String video_base_name,video_file_name;
+    String video_file_ext;
     ImageView videoicon;
     TextView videoname;
     ConnectionDetector connectionDetector;
@@ -204,12 +201,12 @@ public class DownloadedVideoView extends AppCompatActivity implements AdapterVie
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
             } else {
                 loader();
-                songs_list.setOnItemClickListener(this);
+                videos_list.setOnItemClickListener(this);
             }
         } else {
 
             loader();
-            songs_list.setOnItemClickListener(this);
+            videos_list.setOnItemClickListener(this);
         }
 
     }
@@ -223,21 +220,19 @@ public class DownloadedVideoView extends AppCompatActivity implements AdapterVie
         videoname=(TextView)findViewById(R.id.videoname);
         progressdownload=(ProgressBar)findViewById(R.id.progressdownload);
         downloadspeed=(TextView)findViewById(R.id.downloadspeed);
-        audioList = new ArrayList<VideoDetail>();
         videoolder = new ArrayList<VideoDetail>();
         videotoday = new ArrayList<VideoDetail>();
         videoyesturday = new ArrayList<VideoDetail>();
         sectionheader = new ArrayList<String>();
-        songsize = new ArrayList<String>();
+        filesize = new ArrayList<String>();
         send_filter = new ArrayList<File>();
 
-        songs_list = (PinnedHeaderListView) findViewById(R.id.songslist);
-        songs_list.setOnItemClickListener(this);
+        videos_list = (PinnedHeaderListView) findViewById(R.id.songslist);
+        videos_list.setOnItemClickListener(this);
 
         folder = new File(location1);
-        song = new ArrayList<String>();
 
-        audio_path = new ArrayList<String>();
+        file_path = new ArrayList<String>();
 
         // listFiles returns null when the folder is missing or unreadable. The null checks then
         // leave all sections empty.
@@ -258,10 +253,10 @@ public class DownloadedVideoView extends AppCompatActivity implements AdapterVie
                 String stringdate=getDate(date);
                 String size = formatFileSize(sizee);
                 String path = filter[i].getAbsolutePath();
-                // audio_path and songsize receive every file, while the sections below only take
+                // file_path and filesize receive every file, while the sections below only take
                 // names containing ".mp4" anywhere.
-                audio_path.add(path);
-                songsize.add(size);
+                file_path.add(path);
+                filesize.add(size);
                 if(name.contains(".mp4")){
                     System.out.println("video name : "+name);
                     try {
@@ -297,7 +292,7 @@ public class DownloadedVideoView extends AppCompatActivity implements AdapterVie
             }
         }
         adapterpinned = new VideoViewAdapter();
-        songs_list.setAdapter(adapterpinned);
+        videos_list.setAdapter(adapterpinned);
 
     }
 
@@ -341,10 +336,10 @@ public class DownloadedVideoView extends AppCompatActivity implements AdapterVie
                     // extension is appended, so "clip" becomes "clip.mp4".
                     if (ettext.contains(".mp4")) {
                     } else {
-                        ettext = ettext + "." + song_file_ext;
+                        ettext = ettext + "." + video_file_ext;
                     }
 
-                    File from = new File(location1+File.separator+song_file_name1);
+                    File from = new File(location1+File.separator+video_file_name);
                     File to = new File(location1+File.separator+ettext);
                     // renameTo reports failure only through its return value. On failure the file
                     // keeps its name, and the reload below shows it unchanged.
@@ -423,15 +418,15 @@ public class DownloadedVideoView extends AppCompatActivity implements AdapterVie
                                 shareMedia(videodetails.get(pos).getPath());
                             } else if (which == 2) {
                                 dialog.cancel();
-                                song_file_name1 = videodetails.get(pos).getFile_name();
+                                video_file_name = videodetails.get(pos).getFile_name();
 
                                 // Drops the last four characters, a dot and a three-letter
                                 // extension: "clip.mp4" gives "clip" for the edit field.
-                                song_file_name = song_file_name1.substring(0, song_file_name1.length() - 4);
-                                String[] song_file = videodetails.get(pos).getFile_name().split("\\.");
+                                video_base_name = video_file_name.substring(0, video_file_name.length() - 4);
+                                String[] video_file = videodetails.get(pos).getFile_name().split("\\.");
                                 // The extension is the text after the last dot. Listed names all
                                 // contain ".mp4", so a dot is present.
-                                song_file_ext = song_file[song_file.length - 1];
+                                video_file_ext = video_file[video_file.length - 1];
                                 dialog1 = new Dialog(DownloadedVideoView.this);
                                 dialog1.setContentView(R.layout.rename_dialog);
                                 dialog1.setTitle("Rename");
@@ -439,7 +434,7 @@ public class DownloadedVideoView extends AppCompatActivity implements AdapterVie
                                 et_name2 = (EditText) dialog1.findViewById(R.id.editText_Folder_name1);
                                 okrename = (Button) dialog1.findViewById(R.id.button_ok1);
                                 cancelrename = (Button) dialog1.findViewById(R.id.button_folder_cancel1);
-                                et_name2.setText(song_file_name);
+                                et_name2.setText(video_base_name);
                                 dialog1.show();
 
                                 // Both buttons go to this activity's onClick, which tells them
@@ -496,11 +491,11 @@ public class DownloadedVideoView extends AppCompatActivity implements AdapterVie
     private void playVideo(String path){
         System.out.println("path video :"+path);
 
-        String extension;
+        String mimeType;
         if(path.contains(".mp4")){
-            extension="video/*";
+            mimeType="video/*";
         }else {
-            extension="image/*";
+            mimeType="image/*";
         }
 
         File playFile = new File(path);
@@ -516,7 +511,7 @@ public class DownloadedVideoView extends AppCompatActivity implements AdapterVie
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.setAction(Intent.ACTION_VIEW);
-            intent.setDataAndType(photoURI, extension);
+            intent.setDataAndType(photoURI, mimeType);
             // Without this grant, the receiving app cannot open the content URI.
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(intent);
@@ -526,11 +521,11 @@ public class DownloadedVideoView extends AppCompatActivity implements AdapterVie
 
     private void shareMedia(String path){
         System.out.println("path video :"+path);
-        String extensi;
+        String mimeType;
         if(path.contains(".mp4")){
-            extensi="video/mp4";
+            mimeType="video/mp4";
         }else {
-            extensi="image/.gif";
+            mimeType="image/.gif";
         }
 
         Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -542,7 +537,7 @@ public class DownloadedVideoView extends AppCompatActivity implements AdapterVie
             photoURI = Uri.fromFile(new File(path));
         }
 
-        sharingIntent.setType(extensi);
+        sharingIntent.setType(mimeType);
         sharingIntent.putExtra(Intent.EXTRA_STREAM, photoURI);
         String share_video_using=getResources().getString(R.string.app_name);
         startActivity(Intent.createChooser(sharingIntent, "Share Video via "+ share_video_using));
@@ -792,7 +787,7 @@ public class DownloadedVideoView extends AppCompatActivity implements AdapterVie
         // repeats until the permission is granted or the user cancels.
         if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             loader();
-            songs_list.setOnItemClickListener(this);
+            videos_list.setOnItemClickListener(this);
         } else {
             ifPermissionRevoked();
         }
@@ -871,7 +866,7 @@ public class DownloadedVideoView extends AppCompatActivity implements AdapterVie
                 convertView = inflator.inflate(R.layout.videorownew, parent, false);
 
                 viewHolder.mName = (TextView)convertView.findViewById(R.id.header);
-                viewHolder.SIZE = (TextView)convertView.findViewById(R.id.date);
+                viewHolder.size = (TextView)convertView.findViewById(R.id.date);
                 viewHolder.dur = (TextView)convertView.findViewById(R.id.lengt);
                 viewHolder.imv = (ImageView)convertView.findViewById(R.id.imageView);
                 viewHolder.playgif = (ImageView)convertView.findViewById(R.id.playgif);
@@ -898,14 +893,14 @@ public class DownloadedVideoView extends AppCompatActivity implements AdapterVie
                     String filename = videotoday.get(position).getFile_name();
                     viewHolder.mName.setText(filename);
                     Glide.with(DownloadedVideoView.this).load(R.drawable.circleplay).into(viewHolder.playgif);
-                    String[] ss = videotoday.get(position).getFile_name().split("\\.");
-                    String sss = ss[ss.length - 1];
+                    String[] nameparts = videotoday.get(position).getFile_name().split("\\.");
+                    String type = nameparts[nameparts.length - 1];
                     // Zero-byte files, formatted as "0.00 Bytes", show only their type.
                     if (videotoday.get(position).getSize().contains("0.00 Bytes")) {
-                        viewHolder.SIZE.setText(" Type" + " | " + sss);
+                        viewHolder.size.setText(" Type" + " | " + type);
                     } else {
 
-                        viewHolder.SIZE.setText("Size" + " | " + "Type " +videotoday.get(position).getSize() + " | " + sss);
+                        viewHolder.size.setText("Size" + " | " + "Type " +videotoday.get(position).getSize() + " | " + type);
                     }
                     break;
                 case 1:
@@ -922,10 +917,10 @@ public class DownloadedVideoView extends AppCompatActivity implements AdapterVie
                     String filenameyes = videoyesturday.get(position).getFile_name();
                     Glide.with(DownloadedVideoView.this).load(R.drawable.circleplay).into(viewHolder.playgif);
                     viewHolder.mName.setText(filenameyes);
-                    String[] le = videoyesturday.get(position).getFile_name().split("\\.");
-                    String ssss = le[le.length - 1];
+                    String[] namepartsyes = videoyesturday.get(position).getFile_name().split("\\.");
+                    String typeyes = namepartsyes[namepartsyes.length - 1];
 
-                        viewHolder.SIZE.setText("Size" + " | " + "Type " +videoyesturday.get(position).getSize() + " | " + ssss);
+                        viewHolder.size.setText("Size" + " | " + "Type " +videoyesturday.get(position).getSize() + " | " + typeyes);
 
                     break;
                 case 2:
@@ -944,10 +939,10 @@ public class DownloadedVideoView extends AppCompatActivity implements AdapterVie
                     Glide.with(DownloadedVideoView.this).load(R.drawable.circleplay).into(viewHolder.playgif);
                     viewHolder.dur.setVisibility(View.INVISIBLE);
                     viewHolder.mName.setText(filenameold);
-                    String[] lent = videoolder.get(position).getFile_name().split("\\.");
-                    String sssss = lent[lent.length - 1];
+                    String[] namepartsold = videoolder.get(position).getFile_name().split("\\.");
+                    String typeold = namepartsold[namepartsold.length - 1];
 
-                        viewHolder.SIZE.setText("Size" + " | " + "Type " +videoolder.get(position).getSize() + " | " + sssss);
+                        viewHolder.size.setText("Size" + " | " + "Type " +videoolder.get(position).getSize() + " | " + typeold);
 
                     break;
 

@@ -26,7 +26,7 @@ public class CustomDialog {
 
 		context=applicationContext;
 	}
-	AlertDialog dialogsa;
+	AlertDialog dialog;
 	public Dialog showRatePopup(int values
 			) {
 
@@ -84,9 +84,9 @@ public class CustomDialog {
 				if(barvale>=4){
 
 
-					// dialogsa is assigned before show(), so it is set by the time any listener
+					// dialog is assigned before show(), so it is set by the time any listener
 					// can fire.
-					dialogsa.cancel();
+					dialog.cancel();
 					i = new Intent(Intent.ACTION_VIEW);
 					i.setData(Uri
 							.parse("market://details?id="
@@ -98,7 +98,7 @@ public class CustomDialog {
 				}
 				else{
 
-					dialogsa.cancel();
+					dialog.cancel();
 					context.finish();
 
 				}
@@ -122,7 +122,7 @@ public class CustomDialog {
 				SharedPreferences.Editor editor=app_preferences.edit();
 				editor.putBoolean("keyexit", true);
 				editor.commit();	
-				dialogsa.cancel();
+				dialog.cancel();
 				context.finish();
 			}
 		});
@@ -132,7 +132,7 @@ public class CustomDialog {
 			@Override
 			public void onClick(View v) {
 
-				dialogsa.cancel();
+				dialog.cancel();
 				context.finish();
 
 
@@ -141,12 +141,12 @@ public class CustomDialog {
 
 
 
-		// Listeners above read dialogsa when clicked. It must be created before show() and
+		// Listeners above read dialog when clicked. It must be created before show() and
 		// returned so the caller can dismiss it.
-		dialogsa=  alertDialog.create();
+		dialog=  alertDialog.create();
 
 
 
-		dialogsa.show(); return dialogsa;
+		dialog.show(); return dialog;
 	}
 }

@@ -41,10 +41,10 @@ public class ImageDownloader extends  AsyncTask<String, Integer, Void> {
 
 	String  message = null;
 
-	private OutputStream sd_out__Stream;  //for sd folder
+	private OutputStream sdOutStream;  //for sd folder
 
 	private InputStream input;
-	private String checkRepost;
+	private String fileName;
 	private File path;
 
 	private String ext;
@@ -89,7 +89,7 @@ public class ImageDownloader extends  AsyncTask<String, Integer, Void> {
 		int file_size = 0;
 
 		// params[1] is the file's base name, and the extension is added to it.
-		checkRepost=params[1];
+		fileName=params[1];
 
 		long available_space = 0;
 		boolean sdcard = false;
@@ -179,7 +179,7 @@ public class ImageDownloader extends  AsyncTask<String, Integer, Void> {
 
 
 				try {
-					sd_out__Stream = new FileOutputStream(file);
+					sdOutStream = new FileOutputStream(file);
 
 					byte[] buffer = new byte[1024];
 					int length = 0;
@@ -191,7 +191,7 @@ public class ImageDownloader extends  AsyncTask<String, Integer, Void> {
 							total    += length; 
 							// Percent done is computed in long, e.g. 512 KB of 2048 KB gives 25.
 							if (file_size > 0) publishProgress((int) ((total * 100) / file_size));
-							sd_out__Stream.write(buffer, 0, length);
+							sdOutStream.write(buffer, 0, length);
 						} 
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -208,9 +208,9 @@ public class ImageDownloader extends  AsyncTask<String, Integer, Void> {
 						{
 							input.close();
 						}
-						if (sd_out__Stream != null) 
+						if (sdOutStream != null) 
 						{
-							sd_out__Stream.close();
+							sdOutStream.close();
 						}
 						if (c != null) 
 						{
@@ -226,14 +226,14 @@ public class ImageDownloader extends  AsyncTask<String, Integer, Void> {
 
 				// Toasts can't be shown from the background thread. The handlers were created with
 				// the task, on the thread that made it, and show them there.
-				mHandler2.sendMessage(mHandler2.obtainMessage(1, 2, 0));
+				noSpaceHandler.sendMessage(noSpaceHandler.obtainMessage(1, 2, 0));
 				if (c != null) c.disconnect();
 
 			}
 		}
 		else
 		{
-			mHandler.sendMessage(mHandler.obtainMessage(1, 2, 0));
+			noSdCardHandler.sendMessage(noSdCardHandler.obtainMessage(1, 2, 0));
 			if (c != null) c.disconnect();
 		}
 
@@ -276,7 +276,7 @@ public class ImageDownloader extends  AsyncTask<String, Integer, Void> {
 	}	
 
 
-	private  Handler mHandler = new Handler(){
+	private  Handler noSdCardHandler = new Handler(){
 
 		public   void  handleMessage(Message msg) 
 		{
@@ -286,7 +286,7 @@ public class ImageDownloader extends  AsyncTask<String, Integer, Void> {
 			}
 		};
 	};
-	private Handler  mHandler2 = new Handler() {
+	private Handler  noSpaceHandler = new Handler() {
 
 		public  void handleMessage(Message msg)
 		{
@@ -302,16 +302,16 @@ public class ImageDownloader extends  AsyncTask<String, Integer, Void> {
 
 
 
-		String extensi;
+		String mimeType;
 		Uri photoURI;
 
 		if(path.contains(".mp4")){
-			extensi="video/mp4";
+			mimeType="video/mp4";
 		}
 		else{
 
 
-			extensi="image/*";
+			mimeType="image/*";
 		}
 
 
@@ -329,7 +329,7 @@ public class ImageDownloader extends  AsyncTask<String, Integer, Void> {
 		}
 
 
-		sharingIntent.setType(extensi);
+		sharingIntent.setType(mimeType);
 		sharingIntent.putExtra(android.content.Intent.EXTRA_STREAM, photoURI);
 
 		String shareBody = mContext.getResources().getString(R.string.app_name);
