@@ -194,10 +194,8 @@ public class DownloadedVideoView extends AppCompatActivity implements AdapterVie
     private void getVideoObject() {
         // From API 23 storage access is a runtime permission. Request code 1 must match the check
         // in onRequestPermissionsResult.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                }
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
             } else {
                 loader();
@@ -248,7 +246,6 @@ public class DownloadedVideoView extends AppCompatActivity implements AdapterVie
 
                 String name = filter[i].getName();
                 long sizee = filter[i].length();
-                filter[i].getTotalSpace();
                 long date = filter[i].lastModified();
                 String stringdate=getDate(date);
                 String size = formatFileSize(sizee);
@@ -334,8 +331,7 @@ public class DownloadedVideoView extends AppCompatActivity implements AdapterVie
                     String ettext = et_name2.getText().toString();
                     // A typed name containing ".mp4" anywhere is used as is. Otherwise the old
                     // extension is appended, so "clip" becomes "clip.mp4".
-                    if (ettext.contains(".mp4")) {
-                    } else {
+                    if (!ettext.contains(".mp4")) {
                         ettext = ettext + "." + video_file_ext;
                     }
 
@@ -366,8 +362,7 @@ public class DownloadedVideoView extends AppCompatActivity implements AdapterVie
     private String getDate(long time) {
         Calendar cal = Calendar.getInstance(Locale.ENGLISH);
         cal.setTimeInMillis(time);
-        String date = DateFormat.format("dd-MM-yyyy", cal).toString();
-        return date;
+        return DateFormat.format("dd-MM-yyyy", cal).toString();
     }
 
     /**
@@ -384,14 +379,11 @@ public class DownloadedVideoView extends AppCompatActivity implements AdapterVie
         yesterday.add(Calendar.DATE, -1);
         if (calendar.get(Calendar.YEAR) == today.get(Calendar.YEAR)
                 && calendar.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR)) {
-            new SimpleDateFormat("hh:mma");
             return "Today " ;
         } else if (calendar.get(Calendar.YEAR) == yesterday.get(Calendar.YEAR)
                 && calendar.get(Calendar.DAY_OF_YEAR) == yesterday.get(Calendar.DAY_OF_YEAR)) {
-            new SimpleDateFormat("hh:mma");
             return "Yesterday " ;
         } else {
-            new SimpleDateFormat("hh:mma");
             return "Older";
         }
     }
@@ -501,7 +493,7 @@ public class DownloadedVideoView extends AppCompatActivity implements AdapterVie
         File playFile = new File(path);
         if (playFile.exists()) {
             Uri photoURI;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 photoURI = FileProvider.getUriForFile(DownloadedVideoView.this, getPackageName() + ".provider", playFile);
 
             } else {
@@ -530,7 +522,7 @@ public class DownloadedVideoView extends AppCompatActivity implements AdapterVie
 
         Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
         Uri photoURI;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             photoURI = FileProvider.getUriForFile(DownloadedVideoView.this, getPackageName() + ".provider", new File(path));
 
         } else {
@@ -575,7 +567,7 @@ public class DownloadedVideoView extends AppCompatActivity implements AdapterVie
 
 
         // The download is only queued when external storage is mounted.
-        Boolean isSDPresent = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+        boolean isSDPresent = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
         if (isSDPresent) {
 
             Uri  uri= Uri.parse(url);
@@ -665,34 +657,30 @@ public class DownloadedVideoView extends AppCompatActivity implements AdapterVie
                                         runOnUiThread(new Runnable() {
                                             public void run() {
                                                 System.out.println("(int) dl_progress : "+totaldownloded);
-                                                if(DownloadedVideoView.this!=null) {
-                                                    progressdownload.setIndeterminate(false);
-                                                    progressdownload.setProgress(totaldownloded);
+                                                progressdownload.setIndeterminate(false);
+                                                progressdownload.setProgress(totaldownloded);
 
 
-                                                    // 100 is reached only when downloaded bytes equal
-                                                    // the total. Then, or once the download has ended,
-                                                    // the panel hides, the file is scanned and the list
-                                                    // reloads to show it.
-                                                    if (totaldownloded==100 || ended){
-                                                        maic.setVisibility(View.GONE);
-                                                        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(f)));
-                                                        getVideoObject();
-                                                    }
+                                                // 100 is reached only when downloaded bytes equal
+                                                // the total. Then, or once the download has ended,
+                                                // the panel hides, the file is scanned and the list
+                                                // reloads to show it.
+                                                if (totaldownloded==100 || ended){
+                                                    maic.setVisibility(View.GONE);
+                                                    sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(f)));
+                                                    getVideoObject();
                                                 }
                                             }
                                         });
                                         cursor.close();
                                     }else {
                                         cursor.close();
-                                        if(DownloadedVideoView.class!=null){
-                                            runOnUiThread(new Runnable() {
-                                                public void run() {
-                                                    maic.setVisibility(View.GONE);
-                                                    getVideoObject();
-                                                }
-                                            });
-                                        }
+                                        runOnUiThread(new Runnable() {
+                                            public void run() {
+                                                maic.setVisibility(View.GONE);
+                                                getVideoObject();
+                                            }
+                                        });
                                         break;
                                     }
                                     }else {
@@ -707,10 +695,7 @@ public class DownloadedVideoView extends AppCompatActivity implements AdapterVie
             }
             catch (Exception e) {
                 e.printStackTrace();
-                if(e!=null) {
-                    String msgnew = e.getMessage();
-                    Toast.makeText(DownloadedVideoView.this,msgnew, Toast.LENGTH_LONG).show();
-                }
+                Toast.makeText(DownloadedVideoView.this,e.getMessage(), Toast.LENGTH_LONG).show();
             }
 
         }else {

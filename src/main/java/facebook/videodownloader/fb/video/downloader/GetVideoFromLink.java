@@ -350,17 +350,13 @@ public class GetVideoFromLink extends AppCompatActivity {
                         .listener(new RequestListener<Drawable>() {
                             @Override
                             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
-                                if (GetVideoFromLink.this != null) {
-                                    progressimage.setVisibility(View.GONE);
-                                }
+                                progressimage.setVisibility(View.GONE);
                                 return false;
                             }
 
                             @Override
                             public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-                                if (GetVideoFromLink.this != null) {
-                                    progressimage.setVisibility(View.GONE);
-                                }
+                                progressimage.setVisibility(View.GONE);
                                 return false;
                             }
                         }).into(imageView);
@@ -375,13 +371,9 @@ public class GetVideoFromLink extends AppCompatActivity {
                         if (!sd_url.isEmpty()) {
 
                             String plyurl = sd_url;
-                            boolean b = sd_url.matches("^ftp://.*$");
-
-                            if (b) {
+                            if (sd_url.matches("^ftp://.*$")) {
                                 // ftp: play over http
-
-                                String https_url = sd_url.substring(3);
-                                plyurl = "http" + https_url;
+                                plyurl = "http" + sd_url.substring(3);
                             }
 
                             Intent intent = new Intent();
@@ -405,13 +397,9 @@ public class GetVideoFromLink extends AppCompatActivity {
                     if (sd_url != null && !sd_url.isEmpty() && !sd_url.contains("null")) {
                         if (!sd_url.isEmpty()) {
                             String plyurl = sd_url;
-                            boolean b = sd_url.matches("^ftp://.*$");
-
-                            if (b) {
+                            if (sd_url.matches("^ftp://.*$")) {
                                 // ftp: play over http
-
-                                String https_url = sd_url.substring(3);
-                                plyurl = "http" + https_url;
+                                plyurl = "http" + sd_url.substring(3);
                             }
 
 
@@ -439,7 +427,7 @@ public class GetVideoFromLink extends AppCompatActivity {
                 if (sd_url != null && !sd_url.isEmpty() && !sd_url.contains("null")) {
 
                     downloadurl = sd_url;
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_WRITE);
                     } else {
                         showInterstitialDownload();
@@ -455,7 +443,7 @@ public class GetVideoFromLink extends AppCompatActivity {
                 if (hd_url != null && !hd_url.isEmpty()  && !hd_url.contains("null")) {
 
                     downloadurl = hd_url;
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_WRITE);
                     } else {
                         showInterstitialDownload();

@@ -49,9 +49,9 @@ public class SettingFragment extends PreferenceFragment{
 
 		// This holds the last language applied, so the listener can tell a real change from
 		// picking the same entry again.
-		prefLang =getActivity().getSharedPreferences("pref",0).getString("language", "Default");
+		prefLang =getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE).getString("language", "Default");
 		lang.setOnPreferenceChangeListener(listenerlang);
-		SharedPreferences	sp2= getActivity().getSharedPreferences("foldername",0);
+		SharedPreferences	sp2= getActivity().getSharedPreferences("foldername", Context.MODE_PRIVATE);
 
 		// The folder name comes from the "foldername" file and defaults to "SVDvideos". It is
 		// trimmed so stray spaces don't end up in the shown path.
@@ -121,7 +121,7 @@ public class SettingFragment extends PreferenceFragment{
 	public static void clearCookies(Context context) {
 
 
-		if (Build.VERSION.SDK_INT >= 22) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 			CookieManager.getInstance().removeAllCookies(null);
 			CookieManager.getInstance().flush();
 		} else {
@@ -149,7 +149,7 @@ public class SettingFragment extends PreferenceFragment{
 
 			}
 
-			SharedPreferences sh = getActivity().getSharedPreferences("pref", 0);
+			SharedPreferences sh = getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor=sh.edit();
 			editor.putString("view", prefValue);
 			editor.commit();
@@ -174,7 +174,7 @@ public class SettingFragment extends PreferenceFragment{
 				getActivity().finish();
 			}
 
-			SharedPreferences sh = getActivity().getSharedPreferences("pref", 0);
+			SharedPreferences sh = getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor=sh.edit();
 			editor.putString("language", prefLang);
 			editor.commit();

@@ -150,7 +150,7 @@ public class ImageDownloader extends  AsyncTask<String, Integer, Void> {
 			e.printStackTrace();
 		}
 
-		sdcard = Boolean.valueOf(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED));  
+		sdcard = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 
 
 		//check sd card,get available space and file size
@@ -159,7 +159,7 @@ public class ImageDownloader extends  AsyncTask<String, Integer, Void> {
 			if(available_space > file_size)
 			{
 
-				SharedPreferences sp =mContext.getSharedPreferences("pref",0);
+				SharedPreferences sp =mContext.getSharedPreferences("pref", Context.MODE_PRIVATE);
 				// The folder comes from the "path" key in "pref", defaulting to "SVDvideos". The
 				// folder is created if it is missing.
 				String image_path = sp.getString("path", "SVDvideos");

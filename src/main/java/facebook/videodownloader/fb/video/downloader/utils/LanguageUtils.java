@@ -1,6 +1,7 @@
 package facebook.videodownloader.fb.video.downloader.utils;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 
@@ -15,7 +16,7 @@ public class LanguageUtils {
 	 * "Default" keeps the device's language; any other value is a language code.
 	 */
 	public static void langInit(Activity activity) {
-		String language = activity.getSharedPreferences("pref", 0).getString("language", "Default");
+		String language = activity.getSharedPreferences("pref", Context.MODE_PRIVATE).getString("language", "Default");
 		if (!language.equalsIgnoreCase("Default")) {
 			setLocale(activity, new Locale(language));
 		}
