@@ -611,7 +611,7 @@ public class DownloadedVideoView extends AppCompatActivity implements AdapterVie
                                 .setTitle(Titlefilename)
                                 .setDescription("Downloading...")
                                 .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
-                                .setDestinationUri(Uri.fromFile(new File(RootFile,filename))));
+                                .setDestinationUri(Uri.fromFile(f)));
                 // Polls the download manager twice a second and mirrors the progress in the UI
                 new Thread(
                         new Runnable() {
