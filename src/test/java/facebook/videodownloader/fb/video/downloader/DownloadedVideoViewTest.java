@@ -98,6 +98,15 @@ public class DownloadedVideoViewTest {
         return rows;
     }
 
+    /** The download poll runs on its own thread and hands the UI changes to the main looper. */
+    private static void waitUntilThePanelHides(DownloadedVideoView activity) throws InterruptedException {
+        for (int i = 0; i < 100 && activity.findViewById(R.id.maic).getVisibility() != View.GONE; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(View.GONE, activity.findViewById(R.id.maic).getVisibility());
+    }
+
     private static AlertDialog tapRow(DownloadedVideoView activity, int position) {
         PinnedHeaderListView list = activity.findViewById(R.id.songslist);
         list.getAdapter().getView(position, null, list).performClick();
@@ -148,11 +157,7 @@ public class DownloadedVideoViewTest {
         shadowOf(request).setTotalSize(2048);
         shadowOf(request).setBytesSoFar(2048);
         shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        for (int i = 0; i < 100 && activity.findViewById(R.id.maic).getVisibility() != View.GONE; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(View.GONE, activity.findViewById(R.id.maic).getVisibility());
+        waitUntilThePanelHides(activity);
         assertEquals(List.of("Today", name + " / Size | Type 2.00 KB | mp4", "Yesterday", "Older"), rows(activity));
     }
 
@@ -161,11 +166,7 @@ public class DownloadedVideoViewTest {
         DownloadedVideoView activity = launch("http://127.0.0.1/clip.mp4");
         DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         shadowOf(shadowOf(manager).getRequest(0)).setStatus(DownloadManager.STATUS_FAILED);
-        for (int i = 0; i < 100 && activity.findViewById(R.id.maic).getVisibility() != View.GONE; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(View.GONE, activity.findViewById(R.id.maic).getVisibility());
+        waitUntilThePanelHides(activity);
     }
 
     @Test
